@@ -17,7 +17,7 @@ import com.parse.ParseUser;
 
 /**
  * Entry screen. After a short delay it routes to the feed when a signed-in user exists, and to
- * login otherwise.
+ * onboarding, which leads on to login, otherwise.
  */
 public class SplashScreenActivity extends Activity {
 
@@ -88,7 +88,7 @@ public class SplashScreenActivity extends Activity {
                         newIntent.putExtra("com.parse.Data", pushed);
                     }
                 } else {
-                    newIntent = new Intent(SplashScreenActivity.this, LoginActivity.class);
+                    newIntent = new Intent(SplashScreenActivity.this, OnboardingActivity.class);
                 }
 
                 startActivity(newIntent);

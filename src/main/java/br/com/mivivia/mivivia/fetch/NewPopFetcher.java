@@ -65,7 +65,7 @@ public class NewPopFetcher
 
         final Pop[] pop = {new Pop()};
 
-        ParseCloud.callFunctionInBackground("fetchPop", params, new FunctionCallback<Object>()
+        ParseCloud.callFunctionInBackground("fetchPop", params, new FunctionCallback()
         {
             @Override
             public void done(Object result, ParseException e)
@@ -253,7 +253,7 @@ public class NewPopFetcher
             params.put("blacklist", mInstalledAppsString);
         }
 
-        ParseCloud.callFunctionInBackground("fetchPop", params, new FunctionCallback<Object>()
+        ParseCloud.callFunctionInBackground("fetchPop", params, new FunctionCallback()
         {
             @Override
             public void done(Object result, ParseException e)
