@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Kiwi SDK, the maker's analytics, billing and promotions library, which can
+ * not be had: only the members the app calls, with the data kept on the device.
+ */
+package com.drabeza.kiwi.sdk.api.model;
+
+/**
+ * The answer to a subscription command: the subscription, or why there is none.
+ */
+public interface SubscriptionListener {
+    void onSuccess(Subscription subscription);
+
+    void onFailure(String reason);
+}
