@@ -3,6 +3,9 @@ package br.com.mivivia.mivivia.activity;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import br.com.mivivia.mivivia.Backend;
+import br.com.mivivia.mivivia.activity.feed.FeedActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,5 +33,17 @@ public class StartTest {
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
+    public void signedInUserGoesToTheFeedWithThePushData() throws Exception {
+        Backend.signIn();
+        Intent push = new Intent().putExtra("com.parse.Data", "{\"forceRefresh\":true}");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, push).setup().get();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(FeedActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("{\"forceRefresh\":true}", next.getStringExtra("com.parse.Data"));
     }
 }

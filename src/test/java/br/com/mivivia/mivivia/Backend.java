@@ -1,0 +1,129 @@
+package br.com.mivivia.mivivia;
+
+import android.os.Looper;
+
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The tests' side door to the local Parse server of stubs/parse-server (REST, master key where
+ * the app has no say), and the wait for the app's background work to reach the main thread.
+ */
+public final class Backend {
+
+    static final String SERVER = "http://127.0.0.1:1337/parse/";
+    static final String MASTER_KEY = "mivivia-master-key";
+    private static final Random RANDOM = new Random();
+
+    private Backend() {
+    }
+
+    /** A number nobody has used: area code and phone, as PINActivity joins them. */
+    public static String newPhoneNumber() {
+        return "118" + (10000000 + RANDOM.nextInt(89999999));
+    }
+
+    public static JSONObject request(String method, String path, JSONObject body, String sessionToken) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "mivivia-local");
+        if (sessionToken == null) {
+            connection.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
+        } else {
+            connection.setRequestProperty("X-Parse-Client-Key", "mivivia-client-key");
+            connection.setRequestProperty("X-Parse-Session-Token", sessionToken);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /** Rows of a class, read with the master key. */
+    public static JSONArray find(String className, JSONObject where) throws Exception {
+        String query = "classes/" + className + "?limit=1000&where=" + URLEncoder.encode(where.toString(), "UTF-8");
+        return request("GET", query, null, null).getJSONArray("results");
+    }
+
+    public static JSONObject get(String className, String objectId) throws Exception {
+        return request("GET", "classes/" + className + "/" + objectId, null, null);
+    }
+
+    /** The code sendCode keeps for the number (there is no SMS here). */
+    public static String codeFor(String phoneNumber) throws Exception {
+        return find("LoginCode", new JSONObject().put("phoneNumber", phoneNumber)).getJSONObject(0).getString("code");
+    }
+
+    public static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /** Signs a new user in through the cloud functions, as PINActivity does, and makes it current. */
+    public static ParseUser signIn(String phoneNumber) throws Exception {
+        JSONObject number = new JSONObject().put("phoneNumber", phoneNumber);
+        request("POST", "functions/sendCode", number, "");
+        number.put("codeEntry", codeFor(phoneNumber));
+        String token = request("POST", "functions/logIn", number, "").getString("result");
+        return ParseUser.become(token);
+    }
+
+    public static ParseUser signIn() throws Exception {
+        return signIn(newPhoneNumber());
+    }
+
+    /** Calls a cloud function as the signed-in user. */
+    public static JSONObject call(String function, JSONObject params) throws Exception {
+        return request("POST", "functions/" + function, params, ParseUser.getCurrentUser().getSessionToken());
+    }
+
+    public static void addTransaction(String action, double payout, Boolean paid) throws Exception {
+        String user = ParseUser.getCurrentUser().getObjectId();
+        JSONObject acl = new JSONObject().put(user, new JSONObject().put("read", true));
+        JSONObject row = new JSONObject().put("user", pointer("_User", user)).put("action", action)
+                .put("payout", payout).put("ACL", acl);
+        if (paid != null) {
+            row.put("paid", paid);
+        }
+        request("POST", "classes/Transaction", row, null);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's network work goes on. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
