@@ -1,11 +1,18 @@
 package br.com.mivivia.mivivia;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.parse.ParseConfig;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -82,22 +90,61 @@ public final class Backend {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
-    /** Signs a new user in through the cloud functions, as PINActivity does, and makes it current. */
+    /**
+     * Signs a new user in through the cloud functions, as PINActivity does, and makes it current;
+     * then waits for the Parse config that the app fetched at start.
+     */
     public static ParseUser signIn(String phoneNumber) throws Exception {
         JSONObject number = new JSONObject().put("phoneNumber", phoneNumber);
         request("POST", "functions/sendCode", number, "");
         number.put("codeEntry", codeFor(phoneNumber));
         String token = request("POST", "functions/logIn", number, "").getString("result");
-        return ParseUser.become(token);
+        ParseUser user = ParseUser.become(token);
+        waitFor("the Parse config", () -> ParseConfig.getCurrentConfig().getNumber("referrerPayout") != null);
+        return user;
     }
 
     public static ParseUser signIn() throws Exception {
         return signIn(newPhoneNumber());
     }
 
+    /** Ends the signed-in user's session on the server, as an expiry or a sign-in elsewhere does. */
+    public static void endSession() throws Exception {
+        JSONObject session = find("_Session", new JSONObject().put("sessionToken",
+                ParseUser.getCurrentUser().getSessionToken())).getJSONObject(0);
+        request("DELETE", "sessions/" + session.getString("objectId"), null, null);
+    }
+
+    /** Installs an app with a launcher activity on the test device. */
+    public static void installApp(String packageName) {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        packageManager.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(main, launcher);
+    }
+
     /** Calls a cloud function as the signed-in user. */
     public static JSONObject call(String function, JSONObject params) throws Exception {
         return request("POST", "functions/" + function, params, ParseUser.getCurrentUser().getSessionToken());
+    }
+
+    /** A UserPops row of the signed-in user, as fetchPop makes it, in the given status. */
+    public static String addUserPop(String status, String androidPackage, JSONObject extra) throws Exception {
+        String user = ParseUser.getCurrentUser().getObjectId();
+        JSONObject acl = new JSONObject().put(user, new JSONObject().put("read", true).put("write", true));
+        JSONObject row = new JSONObject().put("user", pointer("_User", user)).put("status", status)
+                .put("title", "Oferta " + status).put("desc", "Descrição").put("androidPackage", androidPackage)
+                .put("urlImg", "http://127.0.0.1:1337/img/jogo.png").put("urlApp", "https://play.google.com/store/apps/details?id=" + androidPackage)
+                .put("payout", 2.5).put("ACL", acl);
+        if (extra != null) {
+            for (java.util.Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                row.put(key, extra.get(key));
+            }
+        }
+        return request("POST", "classes/UserPops", row, null).getString("objectId");
     }
 
     public static void addTransaction(String action, double payout, Boolean paid) throws Exception {
@@ -111,14 +158,17 @@ public final class Backend {
         request("POST", "classes/Transaction", row, null);
     }
 
-    /** Runs the main looper until the condition holds, while the app's network work goes on. */
+    /**
+     * Runs the main looper, a frame (16 ms of the test clock) at a time, until the condition holds,
+     * while the app's network work goes on.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
