@@ -158,6 +158,13 @@ public final class Backend {
         request("POST", "classes/Transaction", row, null);
     }
 
+    /** Moves the test clock on, a frame (16 ms) at a time, as the app's animations need. */
+    public static void advance(long millis) {
+        for (long done = 0; done < millis; done += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+        }
+    }
+
     /**
      * Runs the main looper, a frame (16 ms of the test clock) at a time, until the condition holds,
      * while the app's network work goes on.
