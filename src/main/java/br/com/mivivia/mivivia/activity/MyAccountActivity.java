@@ -193,6 +193,7 @@ public class MyAccountActivity extends ActionBarActivity {
         mProgress.setVisibility(View.VISIBLE);
         ParseQuery<ParseObject> popsQuery = ParseQuery.getQuery("Transaction");
         popsQuery.whereEqualTo("user", ParseUser.getCurrentUser());
+        popsQuery.include("userPop");
         popsQuery.setLimit(RESULTS_LIMIT_PER_PAGE);
         // Any offset of 0 or below is sent as 0.
         if (i > 0) {
