@@ -22,7 +22,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,18 +168,18 @@ public final class Backend {
      * Runs the main looper, a frame (16 ms of the test clock) at a time, until the condition holds,
      * while the app's network work goes on.
      */
-    public static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            Thread.sleep(20);
         }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 }

@@ -157,6 +157,7 @@ public class PINActivity extends Activity {
                                 // so the field is always set.
                                 String referrerCode = sharedPref.getString(getString(R.string.referrer_code_parameter), "");
                                 parseUser.put("referrerCode", referrerCode);
+                                parseUser.saveInBackground();
 
                                 Intent newIntent = new Intent(PINActivity.this, FeedActivity.class);
                                 PINActivity.this.startActivity(newIntent);

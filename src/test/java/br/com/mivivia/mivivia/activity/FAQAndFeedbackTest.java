@@ -26,7 +26,7 @@ public class FAQAndFeedbackTest {
     }
 
     @Test
-    public void feedbackTextReachesTheKiwiFeedbackModuleAndAnEmptyOneIsRefused() {
+    public void feedbackTextReachesTheKiwiFeedbackModuleAndAnEmptyOneIsRefused() throws Exception {
         final FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         Backend.waitFor("the feedback screen", () -> feedback.feedbackFragment.getView() != null);
         LinearLayout form = (LinearLayout) feedback.feedbackFragment.getView();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
 
-    private static MyAccountActivity open() {
+    private static MyAccountActivity open() throws Exception {
         final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         Backend.waitFor("the history", () -> account.findViewById(R.id.myaccount_activity_progress_bar).getVisibility() != View.VISIBLE);
         return account;

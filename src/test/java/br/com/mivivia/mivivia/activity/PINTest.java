@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PINTest {
 
-    private PINActivity open(String ddd, String phone) {
+    private PINActivity open(String ddd, String phone) throws Exception {
         Intent intent = new Intent().putExtra("DDD", ddd).putExtra("phone", phone);
         final PINActivity pin = Robolectric.buildActivity(PINActivity.class, intent).setup().get();
         final String sent = pin.getString(R.string.pin_title_success_message, ddd + " " + phone);
@@ -55,7 +55,7 @@ public class PINTest {
     }
 
     @Test
-    public void tooManyWrongCodesGoBackToLogin() {
+    public void tooManyWrongCodesGoBackToLogin() throws Exception {
         String phone = Backend.newPhoneNumber();
         final PINActivity pin = open(phone.substring(0, 2), phone.substring(2));
         for (int attempt = 1; attempt <= 3; attempt++) {
@@ -68,7 +68,7 @@ public class PINTest {
     }
 
     @Test
-    public void backKeyGoesToLogin() {
+    public void backKeyGoesToLogin() throws Exception {
         PINActivity pin = open("19", "955501234");
         assertTrue(pin.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(LoginActivity.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
@@ -76,7 +76,7 @@ public class PINTest {
     }
 
     @Test
-    public void resendSendsTheCodeAgainAndAFailedSendIsToasted() {
+    public void resendSendsTheCodeAgainAndAFailedSendIsToasted() throws Exception {
         PINActivity pin = open("19", "955501234");
         ShadowToast.reset();
         pin.findViewById(R.id.send_code_button).performClick();

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedTest {
 
     /** Opens the feed as the launcher does, from the server when the push data asks for it. */
-    static FeedActivity openFeed(boolean forceRefresh) {
+    public static FeedActivity openFeed(boolean forceRefresh) throws Exception {
         Intent intent = new Intent();
         if (forceRefresh) {
             intent.putExtra("com.parse.Data", "{\"forceRefresh\":true}");
@@ -43,7 +43,7 @@ public class FeedTest {
         return feed;
     }
 
-    static List<String> titles(FeedActivity feed) {
+    public static List<String> titles(FeedActivity feed) {
         List<String> titles = new ArrayList<String>();
         for (Pop pop : feed.pops) {
             titles.add(pop.anchorPop ? "anchor" : pop.getTitle());
@@ -98,18 +98,14 @@ public class FeedTest {
     }
 
     /** Grants or takes back the app's usage access, as the system settings do. */
-    static void usageAccess(int mode) {
+    public static void usageAccess(int mode) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
     }
 
-    static String serverStatus(String userPopId) {
-        try {
-            return Backend.get("UserPops", userPopId).getString("status");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    public static String serverStatus(String userPopId) throws Exception {
+        return Backend.get("UserPops", userPopId).getString("status");
     }
 
     @Test

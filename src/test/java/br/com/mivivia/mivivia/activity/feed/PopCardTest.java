@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PopCardTest {
 
     /** The cards of the feed, once drawn, by their pop's status. */
-    static Map<String, PopAdapter.ViewHolder> cards(final FeedActivity feed, final int count) {
+    static Map<String, PopAdapter.ViewHolder> cards(final FeedActivity feed, final int count) throws Exception {
         final RecyclerView list = (RecyclerView) feed.findViewById(R.id.feed_activity_recycler);
         final Map<String, PopAdapter.ViewHolder> cards = new HashMap<String, PopAdapter.ViewHolder>();
         Backend.waitFor("the cards", () -> {
