@@ -61,7 +61,7 @@ public class ReceiversTest {
     private Intent startedService(Class<?> service) {
         Intent found = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(service.getName())) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(service.getName())) {
                 found = started;
             }
         }
