@@ -68,9 +68,14 @@ public class PINTest {
     }
 
     @Test
-    public void backKeyGoesToLogin() throws Exception {
+    public void backKeyAndBackArrowGoToLogin() throws Exception {
         PINActivity pin = open("19", "955501234");
         assertTrue(pin.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(LoginActivity.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pin.isFinishing());
+
+        pin = open("19", "955501234");
+        pin.findViewById(R.id.pin_back_button).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
         assertTrue(pin.isFinishing());
     }
