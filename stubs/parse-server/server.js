@@ -4,8 +4,9 @@
 // reads, from data.json.
 const path = require('path');
 
+const runDir = process.env.MIVIVIA_RUN_DIR;
 // parse-server opens its log files when it is loaded: in the run folder, not here.
-process.env.PARSE_SERVER_LOGS_FOLDER = path.join(process.env.MIVIVIA_RUN_DIR, 'logs');
+process.env.PARSE_SERVER_LOGS_FOLDER = path.join(runDir, 'logs');
 const fs = require('fs');
 const express = require('express');
 const { ParseServer } = require('parse-server');
@@ -16,7 +17,6 @@ const strings = fs.readFileSync(path.join(__dirname, '../../src/main/res/values/
 const setting = (name) => strings.match(new RegExp(`name="${name}"[^>]*>([^<]*)<`))[1];
 
 const port = 1337;
-const runDir = process.env.MIVIVIA_RUN_DIR;
 
 const offerFields = { title: 'String', desc: 'String', urlImg: 'String', urlApp: 'String',
   androidPackage: 'String', payout: 'Number', revenueType: 'String', revenueRate: 'String',

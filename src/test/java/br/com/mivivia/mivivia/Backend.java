@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -157,6 +159,17 @@ public final class Backend {
         request("POST", "classes/Transaction", row, null);
     }
 
+    /** The intents that started the service since the last call, as the app started them. */
+    public static List<Intent> startedServices(Class<?> service) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(service.getName())) {
+                found.add(started);
+            }
+        }
+        return found;
+    }
+
     /** Moves the test clock on, a frame (16 ms) at a time, as the app's animations need. */
     public static void advance(long millis) {
         for (long done = 0; done < millis; done += 16) {
@@ -174,7 +187,7 @@ public final class Backend {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            advance(16);
             Thread.sleep(20);
         }
     }

@@ -59,13 +59,8 @@ public class ReceiversTest {
 
     /** The last service the app started of that class, if any since the last call. */
     private Intent startedService(Class<?> service) {
-        Intent found = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(service.getName())) {
-                found = started;
-            }
-        }
-        return found;
+        List<Intent> started = Backend.startedServices(service);
+        return started.isEmpty() ? null : started.get(started.size() - 1);
     }
 
     /** Runs an IntentService the app started, as the system does. */

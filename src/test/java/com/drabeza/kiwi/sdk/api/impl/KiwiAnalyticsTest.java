@@ -3,6 +3,7 @@ package com.drabeza.kiwi.sdk.api.impl;
 import android.app.Application;
 import android.content.Intent;
 
+import br.com.mivivia.mivivia.Backend;
 import br.com.mivivia.mivivia.MiviViaApplication;
 import br.com.mivivia.mivivia.activity.LoginActivity;
 import br.com.mivivia.mivivia.activity.TermsActivity;
@@ -39,10 +40,8 @@ public class KiwiAnalyticsTest {
     /** The frequencies of the syncs started since the last call. */
     private List<String> syncsStarted() {
         List<String> syncs = new ArrayList<String>();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(SyncService.class.getName())) {
-                syncs.add(started.getStringExtra(SyncService.EXTRA_FREQUENCY));
-            }
+        for (Intent started : Backend.startedServices(SyncService.class)) {
+            syncs.add(started.getStringExtra(SyncService.EXTRA_FREQUENCY));
         }
         return syncs;
     }
