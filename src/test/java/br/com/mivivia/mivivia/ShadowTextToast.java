@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Robolectric's Toast builds no view; a device does for apps targeting SDK 29, and the app styles
+ * Robolectric's Toast builds no view; a device does for apps targeting SDK 25, and the app styles
  * it. This shadow gives each text toast the framework's own view, as the device does.
  */
 @Implements(Toast.class)
