@@ -82,9 +82,10 @@ public final class Backend {
         return request("GET", "classes/" + className + "/" + objectId, null, null);
     }
 
-    /** The code sendCode keeps for the number (there is no SMS here). */
+    /** The code sendCode keeps for the number (there is no SMS here), or null before it is stored. */
     public static String codeFor(String phoneNumber) throws Exception {
-        return find("LoginCode", new JSONObject().put("phoneNumber", phoneNumber)).getJSONObject(0).getString("code");
+        JSONArray codes = find("LoginCode", new JSONObject().put("phoneNumber", phoneNumber));
+        return codes.length() == 0 ? null : codes.getJSONObject(0).getString("code");
     }
 
     public static JSONObject pointer(String className, String objectId) throws Exception {
