@@ -149,7 +149,7 @@ public final class Backend {
         return request("POST", "classes/UserPops", row, null).getString("objectId");
     }
 
-    public static void addTransaction(String action, double payout, Boolean paid) throws Exception {
+    public static String addTransaction(String action, double payout, Boolean paid) throws Exception {
         String user = ParseUser.getCurrentUser().getObjectId();
         JSONObject acl = new JSONObject().put(user, new JSONObject().put("read", true));
         JSONObject row = new JSONObject().put("user", pointer("_User", user)).put("action", action)
@@ -157,7 +157,7 @@ public final class Backend {
         if (paid != null) {
             row.put("paid", paid);
         }
-        request("POST", "classes/Transaction", row, null);
+        return request("POST", "classes/Transaction", row, null).getString("objectId");
     }
 
     /** The intents that started the service since the last call, as the app started them. */

@@ -188,6 +188,7 @@ public class MyAccountActivity extends ActionBarActivity {
         if (clearResults) {
             mQueryResult.clear();
             mAdapter.mTransactions.clear();
+            mAdapter.notifyDataSetChanged();
         }
 
         mProgress.setVisibility(View.VISIBLE);
@@ -261,6 +262,8 @@ public class MyAccountActivity extends ActionBarActivity {
                         df = DateFormat.getDateInstance(DateFormat.MEDIUM, BRline);
                         date = df.format(lDate);
                         // "payout" is accepted whether it is stored as a Double or as an Integer.
+                        // Anything else counts as 0.
+                        payoutDouble = 0.0;
                         try {
                             payoutDouble = (Double) historicParse.get("payout");
                         } catch (Exception e2) {
@@ -551,6 +554,8 @@ public class MyAccountActivity extends ActionBarActivity {
             appName.setText(popTransaction.mAppName);
             appDate.setText(popTransaction.mDate);
             appPrice.setText(popTransaction.mPayout);
+            // A recycled row may still be waiting for another transaction's icon.
+            Picasso.with(parent.getContext()).cancelRequest(appIcon);
             if (popTransaction.mAction.equals("REFERRERED") || popTransaction.mAction.equals("REFERRED")) {
                 appIcon.setImageResource(R.drawable.placeholder_share);
                 itemExpireDate.setVisibility(View.VISIBLE);
@@ -563,6 +568,8 @@ public class MyAccountActivity extends ActionBarActivity {
                 // Picasso, with placeholder and error images.
                 if (popTransaction.mAppIconUrl != null)
                     Picasso.with(parent.getContext()).load(popTransaction.mAppIconUrl).placeholder(R.drawable.placeholder).error(R.drawable.errormessage).into(appIcon);
+                else
+                    appIcon.setImageResource(R.drawable.placeholder);
             }
 
             return convertView;

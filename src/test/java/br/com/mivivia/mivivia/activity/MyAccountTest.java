@@ -65,6 +65,16 @@ public class MyAccountTest {
         assertFalse(account.findViewById(R.id.redeem_button).isEnabled());
     }
 
+    @Test
+    public void aRowWithoutAPayoutAddsNothingToTheBalance() throws Exception {
+        Backend.signIn();
+        Backend.addTransaction("REFERRED", 5, null);
+        String id = Backend.addTransaction("REFERRED", 1, null);
+        Backend.request("PUT", "classes/Transaction/" + id, new JSONObject().put("payout", new JSONObject().put("__op", "Delete")), null);
+        Backend.addTransaction("REFERRED", 2, null);
+        assertEquals("R$ 7,00", text(open(), R.id.balance_value_text));
+    }
+
     /** Opens the redeem dialog, checks the values it offers (when given) and picks the last. */
     private static void redeem(MyAccountActivity account, String... values) {
         account.findViewById(R.id.redeem_button).performClick();
@@ -90,6 +100,9 @@ public class MyAccountTest {
 
         redeem(account, "R$ 10,00", "R$ 15,00");
         Backend.waitFor("the success panel", () -> account.findViewById(R.id.myaccount_success_layout).getVisibility() == View.VISIBLE);
+        final ListView list = (ListView) account.findViewById(R.id.historic_list_view);
+        Backend.waitFor("the reload to start", () -> list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getCount());
         Backend.waitFor("the reload", () -> text(account, R.id.balance_value_text).equals("R$ 2,00"));
         assertEquals(View.INVISIBLE, account.findViewById(R.id.myaccount_success_layout).getVisibility());
         JSONArray redeemed = Backend.find("Transaction", new JSONObject().put("action", "REDEEMED")
