@@ -359,6 +359,7 @@ public class FeedActivity extends ActionBarActivity {
         CheckAppUsageIntentService.hasPermissionForUsageStats(this);
 
         hasActivePop = false;
+        hasInstalledApps = false;
         HashMap<String, Object> params = new HashMap<String, Object>();
         // Both done overloads handle the result in the same way.
         ParseCloud.callFunctionInBackground("calculateBalance", params, new FunctionCallback() {
@@ -444,7 +445,7 @@ public class FeedActivity extends ActionBarActivity {
                                             // of 600 the pop expires 600000 ms from now. A config
                                             // value of 0 falls back to 300 * 1000 ms, which is
                                             // five minutes.
-                                            long timeToAdd = ParseConfig.getCurrentConfig().getNumber("expirationTimeInSeconds").intValue() * 1000;
+                                            long timeToAdd = ParseConfig.getCurrentConfig().getInt("expirationTimeInSeconds") * 1000;
                                             if (timeToAdd == 0) {
                                                 timeToAdd = 300 * 1000;
                                             }
@@ -546,6 +547,7 @@ public class FeedActivity extends ActionBarActivity {
                             }
                         }
                     } else {
+                        mSwipeToRefreshLayout.setRefreshing(false);
                         Log.v("[MiviVia]", "Error retriving userpops from localdatastore: " + e.getMessage());
                     }
                 }
@@ -614,7 +616,7 @@ public class FeedActivity extends ActionBarActivity {
                                                     // path. A value of 0 means no deadline yet, so the
                                                     // config seconds times 1000 are added to the current
                                                     // time, or five minutes when the config gives 0.
-                                                    long timeToAdd = ParseConfig.getCurrentConfig().getNumber("expirationTimeInSeconds").intValue() * 1000;
+                                                    long timeToAdd = ParseConfig.getCurrentConfig().getInt("expirationTimeInSeconds") * 1000;
                                                     if (timeToAdd == 0) {
                                                         timeToAdd = 300 * 1000;
                                                     }
@@ -690,6 +692,7 @@ public class FeedActivity extends ActionBarActivity {
                                 }
                             } else {
                                 mSwipeToRefreshLayout.setRefreshing(false);
+                                mProgressBar.setVisibility(View.INVISIBLE);
                                 Log.v("[MiviVia]", "Error retriving userpops from localdatastore: " + e.getMessage());
                             }
                         }

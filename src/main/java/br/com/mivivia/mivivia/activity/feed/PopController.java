@@ -727,7 +727,7 @@ public class PopController {
             // The config gives seconds and the product is taken in int before it is widened to
             // long. For example, 600 gives 600000 ms. Values above 2147483 seconds wrap around. A
             // missing or zero setting gives 0, which falls back to 300000 ms, which is 5 minutes.
-            long extraTime = (ParseConfig.getCurrentConfig().getNumber("expirationTimeInSeconds").intValue())*1000;
+            long extraTime = (ParseConfig.getCurrentConfig().getInt("expirationTimeInSeconds"))*1000;
             if (extraTime == 0){
                 extraTime = 300000;
             }

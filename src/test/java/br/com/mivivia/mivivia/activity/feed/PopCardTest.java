@@ -8,6 +8,8 @@ import br.com.mivivia.mivivia.Backend;
 import br.com.mivivia.mivivia.R;
 import br.com.mivivia.mivivia.model.Pop;
 
+import com.parse.ParseConfig;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +155,23 @@ public class PopCardTest {
         assertTrue(card.mFullPopInfoCloseButton.isEnabled());
         card.mFullPopInfoCloseXButton.performClick();
         assertTrue(card.downloadButton.isEnabled());
+    }
+
+    @Test
+    public void withoutAnExpirationSettingTheDeadlineIsFiveMinutes() throws Exception {
+        Backend.signIn();
+        JSONObject saved = Backend.request("GET", "config", null, null).getJSONObject("params");
+        JSONObject delete = new JSONObject().put("expirationTimeInSeconds", new JSONObject().put("__op", "Delete"));
+        Backend.request("PUT", "config", new JSONObject().put("params", delete), null);
+        try {
+            ParseConfig.get();
+            FeedActivity feed = FeedTest.openFeed(false);
+            NewPopTest.swipe(feed);
+            cards(feed, 1).get("CREATED").mFullPopInfoCloseButton.performClick();
+            assertTrue(Math.abs(feed.pops.get(0).getTimeToExpire() - System.currentTimeMillis() - 300000) < 1000);
+        } finally {
+            Backend.request("PUT", "config", new JSONObject().put("params", saved), null);
+        }
     }
 
     @Test
