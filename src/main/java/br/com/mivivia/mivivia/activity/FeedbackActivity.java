@@ -25,11 +25,15 @@ public class FeedbackActivity extends ActionBarActivity {
         frame.setId(android.R.id.content);
         setContentView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        feedbackFragment = new FeedbackFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // commit() is asynchronous, so the fragment attaches after onCreate returns, not on this
-        // line.
-        ft.add(android.R.id.content, feedbackFragment).commit();
+        // On a recreation the fragment manager has already restored the form.
+        feedbackFragment = (FeedbackFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (feedbackFragment == null) {
+            feedbackFragment = new FeedbackFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // commit() is asynchronous, so the fragment attaches after onCreate returns, not on
+            // this line.
+            ft.add(android.R.id.content, feedbackFragment).commit();
+        }
     }
 
     @Override

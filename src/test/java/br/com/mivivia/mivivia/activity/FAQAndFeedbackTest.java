@@ -1,15 +1,20 @@
 package br.com.mivivia.mivivia.activity;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import br.com.mivivia.mivivia.Backend;
 import br.com.mivivia.mivivia.R;
 
+import com.drabeza.android.feedback_controller_android.fragments.FeedbackFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -41,5 +46,19 @@ public class FAQAndFeedbackTest {
         form.getChildAt(1).performClick();
         assertTrue(feedback.getSharedPreferences("kiwi_sdk", 0).getString(kept, "").contains("Gostei muito das ofertas"));
         assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void recreatingTheFeedbackScreenKeepsOneForm() throws Exception {
+        ActivityController<FeedbackActivity> first = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        final FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup(state).get();
+        Backend.waitFor("the feedback screen", () -> feedback.feedbackFragment.getView() != null);
+        int forms = 0;
+        for (Fragment fragment : feedback.getSupportFragmentManager().getFragments()) {
+            forms += fragment instanceof FeedbackFragment ? 1 : 0;
+        }
+        assertEquals(1, forms);
     }
 }
