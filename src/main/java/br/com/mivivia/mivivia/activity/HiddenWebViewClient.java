@@ -36,9 +36,7 @@ public class HiddenWebViewClient extends WebViewClient {
             String pkg = uri.getQueryParameter("id");
 
             if (query != null && pkg != null) {
-                // This is a substring test on the whole query, not an equality test on id: an
-                // expected "com.a" also matches id=com.ab.
-                if (query.contains(mExpectedPkg)) {
+                if (pkg.equals(mExpectedPkg)) {
 
                     // Reuses the web query with the market scheme so a store app opens; the catch
                     // falls back to the original URL.
@@ -94,7 +92,7 @@ public class HiddenWebViewClient extends WebViewClient {
     /**
      * Cancels any pending timeout from an earlier call before scheduling a new one.
      */
-    public void setExpectedPackageAndCallback(String aPkg, int redirectTimeOutInSeconds, HiddenWebViewClientListener aListener) {
+    public void setExpectedPackageAndCallback(String aPkg, int redirectTimeOutInMillis, HiddenWebViewClientListener aListener) {
         mExpectedPkg = aPkg;
         mListener = aListener;
         mListenerNotified = false;
@@ -104,6 +102,6 @@ public class HiddenWebViewClient extends WebViewClient {
         // new Handler() binds to the calling thread's Looper, so call this from a thread that has
         // one.
         mHandler = new Handler();
-        mHandler.postDelayed(timeOutRunnable, redirectTimeOutInSeconds);
+        mHandler.postDelayed(timeOutRunnable, redirectTimeOutInMillis);
     }
 }

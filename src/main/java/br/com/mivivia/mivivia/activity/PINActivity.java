@@ -163,6 +163,7 @@ public class PINActivity extends Activity {
                                 PINActivity.this.startActivity(newIntent);
                                 PINActivity.this.finish();
                             } else if (parseUser == null) {
+                                Log.v("[MiviVia]", "becomeInBackground error: " + e);
                                 mVerifyCode.setEnabled(true);
                                 mVerifyCodeButton.setEnabled(true);
                             }

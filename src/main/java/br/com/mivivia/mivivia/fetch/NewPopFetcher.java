@@ -78,6 +78,9 @@ public class NewPopFetcher
                     {
                         pop[0] = PopDeserializer.fromJsonString((String) result);
                         pop[0].setCreateDate(new Date());
+                        pops.add(pop[0]);
+
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                     catch (DeserializerException e1)
                     {
