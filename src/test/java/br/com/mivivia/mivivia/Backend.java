@@ -196,4 +196,24 @@ public final class Backend {
     public interface Condition {
         boolean holds() throws Exception;
     }
+
+    /** Runs the steps with these config params deleted on the server and fetched again, then puts them back. */
+    public static void withoutConfig(Steps steps, String... names) throws Exception {
+        JSONObject saved = request("GET", "config", null, null).getJSONObject("params");
+        JSONObject params = new JSONObject();
+        for (String name : names) {
+            params.put(name, new JSONObject().put("__op", "Delete"));
+        }
+        request("PUT", "config", new JSONObject().put("params", params), null);
+        try {
+            ParseConfig.get();
+            steps.run();
+        } finally {
+            request("PUT", "config", new JSONObject().put("params", saved), null);
+        }
+    }
+
+    public interface Steps {
+        void run() throws Exception;
+    }
 }

@@ -13,7 +13,6 @@ import br.com.mivivia.mivivia.activity.feed.FeedActivity;
 import com.parse.ParseConfig;
 import com.parse.ParseUser;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,15 +48,7 @@ public class ShareTest {
     @Test
     public void withoutTheConfigTheDefaultsShowAndAnEmptyTextIsRefused() throws Exception {
         String user = Backend.signIn().getObjectId();
-        JSONObject delete = new JSONObject().put("__op", "Delete");
-        JSONObject params = new JSONObject();
-        for (String name : new String[]{"shareHeaderText", "shareInputText", "shareUrlText"}) {
-            params.put(name, delete);
-        }
-        JSONObject saved = Backend.request("GET", "config", null, null).getJSONObject("params");
-        Backend.request("PUT", "config", new JSONObject().put("params", params), null);
-        try {
-            ParseConfig.get();
+        Backend.withoutConfig(() -> {
             ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
             assertEquals(share.getString(R.string.share_header), text(share, R.id.share_activity_header_text));
             assertEquals(share.getString(R.string.default_url_activity_share) + user, text(share, R.id.share_activity_url_text));
@@ -65,9 +56,7 @@ public class ShareTest {
             share.findViewById(R.id.share_activity_share_button).performClick();
             assertEquals(share.getString(R.string.empty_share_toast), ShadowToast.getTextOfLatestToast());
             assertEquals(null, shadowOf(share).getNextStartedActivity());
-        } finally {
-            Backend.request("PUT", "config", new JSONObject().put("params", saved), null);
-        }
+        }, "shareHeaderText", "shareInputText", "shareUrlText");
     }
 
     @Test

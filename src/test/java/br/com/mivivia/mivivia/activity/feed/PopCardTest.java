@@ -8,8 +8,6 @@ import br.com.mivivia.mivivia.Backend;
 import br.com.mivivia.mivivia.R;
 import br.com.mivivia.mivivia.model.Pop;
 
-import com.parse.ParseConfig;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,18 +158,12 @@ public class PopCardTest {
     @Test
     public void withoutAnExpirationSettingTheDeadlineIsFiveMinutes() throws Exception {
         Backend.signIn();
-        JSONObject saved = Backend.request("GET", "config", null, null).getJSONObject("params");
-        JSONObject delete = new JSONObject().put("expirationTimeInSeconds", new JSONObject().put("__op", "Delete"));
-        Backend.request("PUT", "config", new JSONObject().put("params", delete), null);
-        try {
-            ParseConfig.get();
+        Backend.withoutConfig(() -> {
             FeedActivity feed = FeedTest.openFeed(false);
             NewPopTest.swipe(feed);
             cards(feed, 1).get("CREATED").mFullPopInfoCloseButton.performClick();
             assertTrue(Math.abs(feed.pops.get(0).getTimeToExpire() - System.currentTimeMillis() - 300000) < 1000);
-        } finally {
-            Backend.request("PUT", "config", new JSONObject().put("params", saved), null);
-        }
+        }, "expirationTimeInSeconds");
     }
 
     @Test
