@@ -40,9 +40,9 @@ public class HiddenWebViewClient extends WebViewClient {
 
                     // Reuses the web query with the market scheme so a store app opens; the catch
                     // falls back to the original URL.
-                    String id = "market://details?".concat(query);
+                    String marketUrl = "market://details?".concat(query);
                     try {
-                        aView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(id)));
+                        aView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
                     } catch (ActivityNotFoundException anfe) {
                         aView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(aUrl)));
                     }

@@ -107,19 +107,19 @@ public class MyAccountActivity extends ActionBarActivity {
 
         setContentView(R.layout.activity_my_account);
 
-        ParseConfig mConfig = ParseConfig.getCurrentConfig();
+        ParseConfig config = ParseConfig.getCurrentConfig();
         // The "rechargeValues" config holds one JSON array per carrier, and the current user's
         // "carrier" field picks which one.
-        JSONObject jsonArray = mConfig.getJSONObject("rechargeValues");
+        JSONObject rechargeValues = config.getJSONObject("rechargeValues");
         String carrier = (String) ParseUser.getCurrentUser().get("carrier");
 
         // Check if recharge values are available
         mRedeemValuesAvailable = false;
-        if (jsonArray != null) {
+        if (rechargeValues != null) {
             try {
                 // If the carrier has no array, getJSONArray throws and the empty catch leaves
                 // mRedeemValuesAvailable false, so the redeem section is left untouched.
-                JSONArray valuesArray = jsonArray.getJSONArray(carrier);
+                JSONArray valuesArray = rechargeValues.getJSONArray(carrier);
                 mRedeemValues = new double[valuesArray.length()];
                 for (int i = 0; i < valuesArray.length(); i++) {
                     // optDouble yields NaN for a non-numeric entry, and Arrays.sort places NaN
@@ -179,11 +179,11 @@ public class MyAccountActivity extends ActionBarActivity {
     }
 
     /**
-     * Loads all of the current user's Transaction rows page by page from offset i, appending to
-     * mQueryResult. clearResults empties both the raw results and the adapter's list before a
-     * fresh load.
+     * Loads all of the current user's Transaction rows page by page after the first skip rows,
+     * appending to mQueryResult. clearResults empties both the raw results and the adapter's list
+     * before a fresh load.
      */
-    private void fetchTransactions(boolean clearResults, final int i) {
+    private void fetchTransactions(boolean clearResults, final int skip) {
 
         if (clearResults) {
             mQueryResult.clear();
@@ -192,18 +192,18 @@ public class MyAccountActivity extends ActionBarActivity {
         }
 
         mProgress.setVisibility(View.VISIBLE);
-        ParseQuery<ParseObject> popsQuery = ParseQuery.getQuery("Transaction");
-        popsQuery.whereEqualTo("user", ParseUser.getCurrentUser());
-        popsQuery.include("userPop");
-        popsQuery.setLimit(RESULTS_LIMIT_PER_PAGE);
+        ParseQuery<ParseObject> transactionsQuery = ParseQuery.getQuery("Transaction");
+        transactionsQuery.whereEqualTo("user", ParseUser.getCurrentUser());
+        transactionsQuery.include("userPop");
+        transactionsQuery.setLimit(RESULTS_LIMIT_PER_PAGE);
         // Any offset of 0 or below is sent as 0.
-        if (i > 0) {
-            popsQuery.setSkip(i);
+        if (skip > 0) {
+            transactionsQuery.setSkip(skip);
         } else {
-            popsQuery.setSkip(0);
+            transactionsQuery.setSkip(0);
         }
 
-        popsQuery.findInBackground(new FindCallback<ParseObject>() {
+        transactionsQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> results, ParseException e) {
                 boolean fetchAgain = false;
@@ -221,7 +221,7 @@ public class MyAccountActivity extends ActionBarActivity {
                     if (!fetchAgain) {
                         queryFinished(mQueryResult, e);
                     } else {
-                        fetchTransactions(false, i + RESULTS_LIMIT_PER_PAGE);
+                        fetchTransactions(false, skip + RESULTS_LIMIT_PER_PAGE);
                     }
 
                 } else {
@@ -241,7 +241,7 @@ public class MyAccountActivity extends ActionBarActivity {
     private void queryFinished(List<ParseObject> results, ParseException e) {
         if (e == null) {
 
-            Locale BRline = new Locale("pt", "BR");
+            Locale localeBR = new Locale("pt", "BR");
             double balance = 0.;
             if (results.size() > 0) {
                 double payoutDouble = 0.0;
@@ -259,7 +259,7 @@ public class MyAccountActivity extends ActionBarActivity {
                         String icon;
                         DateFormat df;
                         String date;
-                        df = DateFormat.getDateInstance(DateFormat.MEDIUM, BRline);
+                        df = DateFormat.getDateInstance(DateFormat.MEDIUM, localeBR);
                         date = df.format(lDate);
                         // "payout" is accepted whether it is stored as a Double or as an Integer.
                         // Anything else counts as 0.
@@ -304,7 +304,7 @@ public class MyAccountActivity extends ActionBarActivity {
                             icon = "";
                         }
 
-                        String payout = NumberFormat.getCurrencyInstance(BRline).format(payoutDouble);
+                        String payout = NumberFormat.getCurrencyInstance(localeBR).format(payoutDouble);
                         mAdapter.mTransactions.add(new PopTransaction(payout, date, name, icon, action, lDate));
 
                         // Keeps the list newest first, following PopTransaction.compareTo.
@@ -317,7 +317,7 @@ public class MyAccountActivity extends ActionBarActivity {
 
                 mAdapter.notifyDataSetChanged();
 
-                String text = NumberFormat.getCurrencyInstance(BRline).format(balance);
+                String text = NumberFormat.getCurrencyInstance(localeBR).format(balance);
                 mBalance.setText(text);
             }
 
@@ -342,7 +342,7 @@ public class MyAccountActivity extends ActionBarActivity {
                 } else {
                     // Example: smallest value 10 and balance 7.5 show R$ 2,50 still needed.
                     double left = mRedeemValues[0] - balance;
-                    String moneyLeft = NumberFormat.getCurrencyInstance(BRline).format(left);
+                    String moneyLeft = NumberFormat.getCurrencyInstance(localeBR).format(left);
                     mRedeemButton.setEnabled(false);
                     mLeftToRedeemText.setText(getBaseContext().getString(R.string.myaccount_moneytoredeem, moneyLeft));
                     mLeftToRedeemText.setVisibility(View.VISIBLE);

@@ -79,11 +79,11 @@ public class CheckAppUsageIntentService extends IntentService {
 
         if (hasPermissionForUsageStats(context)) {
 
-            Hashtable<String, ParseObject> mMapPackageToParseObject = new Hashtable<String, ParseObject>();
+            Hashtable<String, ParseObject> packageToParseObject = new Hashtable<String, ParseObject>();
 
             for (i = 0; i < aAppsParseObject.size(); i++) {
                 // Keyed by package name, so if two pops share a package only the last one is kept.
-                mMapPackageToParseObject.put((String) aAppsParseObject.get(i).get("androidPackage"), aAppsParseObject.get(i));
+                packageToParseObject.put((String) aAppsParseObject.get(i).get("androidPackage"), aAppsParseObject.get(i));
             }
 
             // API 21 and later read usage stats; older releases scan recent tasks instead.
@@ -103,7 +103,7 @@ public class CheckAppUsageIntentService extends IntentService {
 
                         String packageName = stats.get(i).getPackageName();
 
-                        ParseObject po = mMapPackageToParseObject.get(packageName);
+                        ParseObject po = packageToParseObject.get(packageName);
 
                         if (po != null) {
 
@@ -132,7 +132,7 @@ public class CheckAppUsageIntentService extends IntentService {
                     ActivityManager.RecentTaskInfo recentTaskInfo = recentTasks.get(i);
                     String packageName = recentTaskInfo.baseIntent.getComponent().getPackageName();
 
-                    po = mMapPackageToParseObject.get(packageName);
+                    po = packageToParseObject.get(packageName);
 
                     if (po != null) {
                         // Just set App Usage for apps not already used

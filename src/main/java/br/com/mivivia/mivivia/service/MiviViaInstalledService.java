@@ -18,7 +18,7 @@ public class MiviViaInstalledService extends IntentService {
     public static String SERVICE_EXTRA_PACKAGE = "packageId";
 
     public MiviViaInstalledService() {
-        super("HelloIntentService");
+        super("MiviViaInstalledService");
 
     }
 
@@ -32,13 +32,13 @@ public class MiviViaInstalledService extends IntentService {
         Log.i("APP_SERVICE", "INTENT SERVICE");
 
         // An intent without the package extra is ignored entirely, with no refresh broadcast.
-        String a_Pkg = intent.getStringExtra(SERVICE_EXTRA_PACKAGE);
+        String packageId = intent.getStringExtra(SERVICE_EXTRA_PACKAGE);
 
-        if (a_Pkg != null) {
+        if (packageId != null) {
             try {
                 // The status update and the event log share one try block, so a failed update also
                 // skips the event; errors are swallowed.
-                PopServiceUtil.updatePopStatus("androidPackage", a_Pkg, "INSTALLED", false);
+                PopServiceUtil.updatePopStatus("androidPackage", packageId, "INSTALLED", false);
 
                 AppEventsLogger logger = AppEventsLogger.newLogger(this);
                 logger.logEvent("EVENT_NAME_POP_INSTALLED");
