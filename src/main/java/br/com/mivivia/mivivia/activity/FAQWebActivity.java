@@ -3,10 +3,8 @@ package br.com.mivivia.mivivia.activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import br.com.mivivia.mivivia.MiviViaApplication;
 import br.com.mivivia.mivivia.R;
@@ -31,7 +29,6 @@ public class FAQWebActivity extends ActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewGroup layout = new FrameLayout(this);
 
         // Zero elevation removes the action bar shadow.
         getSupportActionBar().setElevation(0);

@@ -591,9 +591,6 @@ public class MyAccountActivity extends ActionBarActivity {
         public String mAppIconUrl;
 
         public PopTransaction(String payout, String date, String appName, String appIconUrl, String action, Date createdAt) {
-            mDate = null;
-            mAppName = null;
-            mAppIconUrl = null;
             mAction = action;
             mPayout = payout;
             mDate = date;

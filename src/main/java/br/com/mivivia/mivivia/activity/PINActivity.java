@@ -142,7 +142,7 @@ public class PINActivity extends Activity {
 
         ParseCloud.callFunctionInBackground("logIn", params, new FunctionCallback<String>() {
             @Override
-            public void done(String result, com.parse.ParseException e) {
+            public void done(String result, ParseException e) {
                 if (e == null) {
                     Log.v("[MiviVia]", "Parse Cloud function logIn success");
 
@@ -150,7 +150,7 @@ public class PINActivity extends Activity {
                     // becomeInBackground.
                     ParseUser.becomeInBackground(result, new LogInCallback() {
                         @Override
-                        public void done(ParseUser parseUser, com.parse.ParseException e) {
+                        public void done(ParseUser parseUser, ParseException e) {
                             if (e == null && parseUser != null) {
                                 SharedPreferences sharedPref = PINActivity.this.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                                 // Falls back to an empty string when no referrer code was saved,

@@ -5,7 +5,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import br.com.mivivia.mivivia.MiviViaApplication;
 import br.com.mivivia.mivivia.R;
@@ -43,8 +42,6 @@ public class TermsActivity extends ActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        FrameLayout frameLayout = new FrameLayout(this);
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.blue_bg_color));

@@ -52,7 +52,7 @@ public class PopBinder
             {
                 // A missing or non-numeric payout ends up as 0.0, so getPayout is never null after
                 // this point.
-                pop.setPayout((double)0);
+                pop.setPayout(0.0);
             }
 
             // Flag to identify if the pop has already been opened.

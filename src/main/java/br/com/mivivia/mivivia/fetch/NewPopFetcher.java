@@ -169,8 +169,7 @@ public class NewPopFetcher
                                     List<ParseObject> resultPO = query.find();
                                     if (resultPO.size() > 0)
                                     {
-                                        String ip = (String) resultPO.get(0).get("ip");
-                                        mIp = ip;
+                                        mIp = (String) resultPO.get(0).get("ip");
                                     }
                                 }
                                 catch (Exception e)

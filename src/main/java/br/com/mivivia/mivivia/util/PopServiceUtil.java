@@ -103,9 +103,8 @@ public class PopServiceUtil {
         boolean cancelChangeState = false;
         boolean success=true;
         UPDATE_STATUS_RETURN aReturn  = UPDATE_STATUS_RETURN.SUCCESS;
-        ParseObject lFoundObject = aParseObject;
-        String lPreviousValue = (String) lFoundObject.get("status");
-        String lPreviousValueLocal = (String) lFoundObject.get("status_local");
+        String lPreviousValue = (String) aParseObject.get("status");
+        String lPreviousValueLocal = (String) aParseObject.get("status_local");
 
         if (aNewValue.equalsIgnoreCase("INSTALLED"))
         {
@@ -141,12 +140,12 @@ public class PopServiceUtil {
         if (!cancelChangeState) {
             // Only status_local is written locally; "status" is left for the cloud function to
             // change.
-            lFoundObject.put("status_local", aNewValue);
-            lFoundObject.pinInBackground();
+            aParseObject.put("status_local", aNewValue);
+            aParseObject.pinInBackground();
 
             try {
 
-                String popId = lFoundObject.getObjectId();
+                String popId = aParseObject.getObjectId();
 
                 Map params = new HashMap<String, Object>();
                 params.put("userpopid", popId);
@@ -185,7 +184,7 @@ public class PopServiceUtil {
 
                 try {
                     aReturn = UPDATE_STATUS_RETURN.NETWORK_FAILED_SAVE_ASYNC;
-                    lFoundObject.saveEventually();
+                    aParseObject.saveEventually();
                 } catch (Exception ex2) {
 
                 }

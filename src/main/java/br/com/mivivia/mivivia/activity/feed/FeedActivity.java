@@ -607,7 +607,7 @@ public class FeedActivity extends ActionBarActivity {
                                             // status_local records the server status seen on this
                                             // load. The local path prefers it over the bound
                                             // status when present.
-                                            popParseObject.put("status_local", (String) popParseObject.get("status"));
+                                            popParseObject.put("status_local", popParseObject.get("status"));
                                             if (remotePop.getStatus().equals("CREATED")) {
                                                 long timeToExpire = popParseObject.getLong("time_to_expire");
 

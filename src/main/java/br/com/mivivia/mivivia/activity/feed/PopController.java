@@ -731,8 +731,7 @@ public class PopController {
             if (extraTime == 0){
                 extraTime = 300000;
             }
-            Long timeNow = System.currentTimeMillis();
-            timeNow = timeNow + extraTime;
+            long timeNow = System.currentTimeMillis() + extraTime;
             // The new deadline is stored on both the Parse object and the Pop. setListeners reads
             // it back through getTimeToExpire.
             mPop.getPopParseObject().put("time_to_expire", timeNow);
