@@ -3,6 +3,7 @@ package br.com.mivivia.mivivia.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
@@ -444,7 +445,7 @@ public class MyAccountActivity extends ActionBarActivity {
                                 View view = toast.getView();
                                 view.setBackgroundResource(R.drawable.toast_drawable);
                                 TextView text = (TextView) view.findViewById(android.R.id.message);
-                                text.setBackgroundColor(0);
+                                text.setBackgroundColor(Color.TRANSPARENT);
                                 text.setTextColor(getResources().getColor(R.color.white_text_color));
                                 toast.show();
                                 mProgress.setVisibility(View.INVISIBLE);
@@ -483,7 +484,7 @@ public class MyAccountActivity extends ActionBarActivity {
                                 View view = toast.getView();
                                 view.setBackgroundResource(R.drawable.toast_drawable);
                                 TextView text = (TextView) view.findViewById(android.R.id.message);
-                                text.setBackgroundColor(0);
+                                text.setBackgroundColor(Color.TRANSPARENT);
                                 text.setTextColor(getResources().getColor(R.color.white_text_color));
                                 toast.show();
                                 mProgress.setVisibility(View.INVISIBLE);
@@ -507,7 +508,7 @@ public class MyAccountActivity extends ActionBarActivity {
         int dividerId = getBaseContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = alertDialog.findViewById(dividerId);
         if (divider != null)
-            divider.setBackgroundColor(0);
+            divider.setBackgroundColor(Color.TRANSPARENT);
 
     }
 

@@ -271,7 +271,7 @@ public class NewPopFetcher
                 {
                     // Parse error code 209 is reported through invalidUser() instead of
                     // done(false).
-                    if (e.getCode() == 209)
+                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN)
                     {
                         Log.e("[MiviVia]", e.getMessage());
                         callback.invalidUser();
@@ -308,7 +308,7 @@ public class NewPopFetcher
                     if(t instanceof ParseException)
                     {
                         ParseException e = (ParseException) t;
-                        if (e.getCode() == 209)
+                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN)
                         {
                             callback.invalidUser();
                         }

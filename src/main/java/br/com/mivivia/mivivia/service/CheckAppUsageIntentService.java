@@ -87,7 +87,7 @@ public class CheckAppUsageIntentService extends IntentService {
             }
 
             // API 21 and later read usage stats; older releases scan recent tasks instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //use a different mechanism for API 21 +
                 UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
@@ -95,7 +95,7 @@ public class CheckAppUsageIntentService extends IntentService {
 
                 // Back off 5 minutes to only get the freshest usage stats
 
-                long startTime = currentTime - (60 * 1000 * 5);
+                long startTime = currentTime - InstalledAppsService.USAGE_INTERVAL;
 
                 List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, currentTime);
                 if (stats != null) {
