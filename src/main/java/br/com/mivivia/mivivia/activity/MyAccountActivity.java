@@ -245,8 +245,6 @@ public class MyAccountActivity extends ActionBarActivity {
             Locale localeBR = new Locale("pt", "BR");
             double balance = 0.;
             if (results.size() > 0) {
-                double payoutDouble = 0.0;
-
                 for (int i = 0; i < results.size(); i++) {
 
                     // A row that throws anywhere in this block is left out of the list.
@@ -264,7 +262,7 @@ public class MyAccountActivity extends ActionBarActivity {
                         date = df.format(lDate);
                         // "payout" is accepted whether it is stored as a Double or as an Integer.
                         // Anything else counts as 0.
-                        payoutDouble = 0.0;
+                        double payoutDouble = 0.0;
                         try {
                             payoutDouble = (Double) historicParse.get("payout");
                         } catch (Exception e2) {
